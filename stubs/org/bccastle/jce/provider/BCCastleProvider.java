@@ -1,0 +1,16 @@
+/*
+ * Stand-in for the renamed Bouncy Castle JCE provider that the SDK was built against. It is a
+ * provider named "BCC" that serves every algorithm of the real Bouncy Castle provider.
+ */
+package org.bccastle.jce.provider;
+
+import java.security.Provider;
+
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
+
+public class BCCastleProvider extends Provider {
+    public BCCastleProvider() {
+        super("BCC", "1.0", "Bouncy Castle algorithms under the name BCC");
+        putAll(new BouncyCastleProvider());
+    }
+}

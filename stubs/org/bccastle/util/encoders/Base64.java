@@ -1,0 +1,8 @@
+/*
+ * Stand-in for the renamed Bouncy Castle Base64 encoder; decode, encode and toBase64String are
+ * those of org.bouncycastle.util.encoders.Base64.
+ */
+package org.bccastle.util.encoders;
+
+public class Base64 extends org.bouncycastle.util.encoders.Base64 {
+}
