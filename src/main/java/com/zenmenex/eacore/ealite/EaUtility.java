@@ -83,7 +83,7 @@ public class EaUtility {
      * Arabic name: Arabic letters, spaces and the marks . ' - only.
      */
     public static boolean IsValidDN(String value) {
-        return value == null || ARABIC_NAME.matcher(value).matches();
+        return value != null && ARABIC_NAME.matcher(value).matches();
     }
 
     public static boolean IsEmail(String value) {
@@ -146,12 +146,6 @@ public class EaUtility {
      * Rebuilds the documents from what generateTempTransactionDataM1 wrote.
      */
     public static ArrayList<ReturnDocInfo> getReturnDocumentsFromPreSignedPDFFileM1(String tempData) {
-        ArrayList<ReturnDocInfo> documents = new ArrayList<>();
-        for (String line : tempData.split("\\R")) {
-            if (!isVoid(line)) {
-                documents.add(new ReturnDocInfo(line.trim()));
-            }
-        }
-        return documents;
+        return com.zenmenex.eacore.eamtwo.EaUtility.readTempData(tempData, ReturnDocInfo::new);
     }
 }

@@ -110,11 +110,14 @@ public class EsignV1Request {
 			}
 		}
 
-		if (!EaUtility.IsValidDN(signerInfo.getArabicName())) {
-			return HandleErrors.setErrorAndReturn("ESS-128", "ArabicName contains illegal characters.");
-		}
-		if (signerInfo.getArabicName().length() > 100) {
-			return HandleErrors.setErrorAndReturn("ESS-108", "ArabicName Can contain up-to 100 characters.");
+		// Likewise the Arabic name, which is optional when an English name is given.
+		if (!EaUtility.isVoid(signerInfo.getArabicName())) {
+			if (!EaUtility.IsValidDN(signerInfo.getArabicName())) {
+				return HandleErrors.setErrorAndReturn("ESS-128", "ArabicName contains illegal characters.");
+			}
+			if (signerInfo.getArabicName().length() > 100) {
+				return HandleErrors.setErrorAndReturn("ESS-108", "ArabicName Can contain up-to 100 characters.");
+			}
 		}
 
 		if (!EaUtility.isVoid(signerInfo.getMobile())) {

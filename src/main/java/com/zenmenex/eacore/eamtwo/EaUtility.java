@@ -21,6 +21,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.UUID;
+import java.util.function.Function;
 
 import javax.imageio.ImageIO;
 import javax.xml.XMLConstants;
@@ -276,13 +277,20 @@ public class EaUtility {
      * Rebuilds the documents from what generateTempTransactionDataM2 wrote.
      */
     public static ArrayList<ReturnDocInfo> getReturnDocumentsFromPreSignedPDFFile(String tempData) {
-        ArrayList<ReturnDocInfo> documents = new ArrayList<>();
+        return readTempData(tempData, ReturnDocInfo::new);
+    }
+
+    /**
+     * One item a non-blank line of the temp data, each rebuilt by the reader.
+     */
+    public static <T> ArrayList<T> readTempData(String tempData, Function<String, T> reader) {
+        ArrayList<T> items = new ArrayList<>();
         for (String line : tempData.split("\\R")) {
             if (!isVoid(line)) {
-                documents.add(new ReturnDocInfo(line.trim()));
+                items.add(reader.apply(line.trim()));
             }
         }
-        return documents;
+        return items;
     }
 
     /**

@@ -204,16 +204,9 @@ public class EaV2Request {
 
                         signatureAppearance.setLayer2Text(EaUtility.getLayer2Text(input));
 
-                        // Only RUN_DIRECTION_RTL gives right-to-left text; every other value falls
-                        // back to left-to-right.
-                        switch (input.getAppearanceRunDirection()) {
-                            case RUN_DIRECTION_RTL:
-                                signatureAppearance.setRunDirection(PdfWriter.RUN_DIRECTION_RTL);
-                                break;
-                            default:
-                                signatureAppearance.setRunDirection(PdfWriter.RUN_DIRECTION_LTR);
-                                break;
-                        }
+                        // Only RUN_DIRECTION_RTL gives right-to-left text; every other value, an unset
+                        // one included, falls back to left-to-right.
+                        signatureAppearance.setRunDirection(input.getAppearanceRunDirection() == EaService.AppearanceRunDirection.RUN_DIRECTION_RTL ? PdfWriter.RUN_DIRECTION_RTL : PdfWriter.RUN_DIRECTION_LTR);
 
                         Image signatureImage = EaUtility.getSignatureImage(input);
 
@@ -750,14 +743,7 @@ public class EaV2Request {
 
                         signatureAppearance.setLayer2Text(EaUtility.getLayer2Text(input));
 
-                        switch (input.getAppearanceRunDirection()) {
-                            case RUN_DIRECTION_RTL:
-                                signatureAppearance.setRunDirection(PdfWriter.RUN_DIRECTION_RTL);
-                                break;
-                            default:
-                                signatureAppearance.setRunDirection(PdfWriter.RUN_DIRECTION_LTR);
-                                break;
-                        }
+                        signatureAppearance.setRunDirection(input.getAppearanceRunDirection() == EaService.AppearanceRunDirection.RUN_DIRECTION_RTL ? PdfWriter.RUN_DIRECTION_RTL : PdfWriter.RUN_DIRECTION_LTR);
 
                         Image signatureImage = EaUtility.getSignatureImage(input);
 
