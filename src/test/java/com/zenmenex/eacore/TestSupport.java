@@ -3,6 +3,7 @@ package com.zenmenex.eacore;
 import com.lowagie.text.Document;
 import com.lowagie.text.Paragraph;
 import com.lowagie.text.pdf.AcroFields;
+import com.lowagie.text.pdf.PdfName;
 import com.lowagie.text.pdf.PdfReader;
 import com.lowagie.text.pdf.PdfWriter;
 
@@ -190,6 +191,15 @@ public final class TestSupport {
             hashes.add(((Element) inputs.item(i)).getTextContent());
         }
         return hashes;
+    }
+
+    /**
+     * Whether the page shows the signature box or a drawn image: a widget, or a form or image drawn
+     * on the page.
+     */
+    public static boolean shown(PdfReader reader, int page) {
+        return reader.getPageN(page).getAsArray(PdfName.ANNOTS) != null
+                || reader.getPageN(page).getAsDict(PdfName.RESOURCES).getAsDict(PdfName.XOBJECT) != null;
     }
 
     /**

@@ -3,8 +3,6 @@ package com.zenmenex.eacore.ealite;
 import static com.zenmenex.eacore.TestSupport.*;
 import static org.junit.jupiter.api.Assertions.*;
 
-import com.lowagie.text.pdf.PdfDictionary;
-import com.lowagie.text.pdf.PdfName;
 import com.lowagie.text.pdf.PdfReader;
 
 import java.nio.file.Files;
@@ -56,14 +54,6 @@ class EaServiceV1Test {
     private static PdfReader prepared(EaServiceReturn request) throws Exception {
         assertEquals(1, request.getStatus(), request.getErrorMessage());
         return new PdfReader(Base64.getDecoder().decode(request.getReturnValues().get(0).getPreSignedDocument()));
-    }
-
-    /**
-     * Whether the page shows the signature box: its widget, or its appearance drawn on the page.
-     */
-    private static boolean shown(PdfReader reader, int page) {
-        PdfDictionary resources = reader.getPageN(page).getAsDict(PdfName.RESOURCES);
-        return reader.getPageN(page).getAsArray(PdfName.ANNOTS) != null || resources.getAsDict(PdfName.XOBJECT) != null;
     }
 
     private static void assertSignedAndVerified(EaServiceReturn signed) throws Exception {

@@ -3,7 +3,6 @@ package com.zenmenex.eacore.eamtwo;
 import static com.zenmenex.eacore.TestSupport.*;
 import static org.junit.jupiter.api.Assertions.*;
 
-import com.lowagie.text.pdf.PdfName;
 import com.lowagie.text.pdf.PdfReader;
 import com.zenmenex.eacore.validation.EaSignatureValidationReturn;
 
@@ -61,12 +60,6 @@ class EaServiceV2Test {
 
     static String attr(String xml, String name) throws Exception {
         return parse(xml).getDocumentElement().getAttribute(name);
-    }
-
-    /** Whether the page carries a widget or drawn XObject (a signature appearance or QR image). */
-    static boolean shown(PdfReader reader, int page) {
-        return reader.getPageN(page).getAsArray(PdfName.ANNOTS) != null
-                || reader.getPageN(page).getAsDict(PdfName.RESOURCES).getAsDict(PdfName.XOBJECT) != null;
     }
 
     static PdfReader prepared(EaServiceReturn request) throws Exception {
