@@ -394,6 +394,7 @@ public class EsignV1Request {
 					docHashInfos.add(
 							new ReturnDocInfo(0, "error while creating document hash - " + e1.getMessage(), "ESS-106", docId));
 					logger.log(Level.SEVERE, docId + "-Error while creating document hash - " + e1.getMessage());
+					docId++;
 					if (pdfStamper != null) {
 						pdfStamper.close();
 					}
@@ -430,8 +431,7 @@ public class EsignV1Request {
 				zenmenexServiceReturn.setStatus(1);
 			}
 		} catch (Exception exception) {
-			// This result carries no transaction ID.
-			return HandleErrors.setErrorAndReturn("ESS-999", exception.getMessage());
+			return HandleErrors.setErrorAndReturn("ESS-999", exception.getMessage(), transactionId);
 		}
 		return zenmenexServiceReturn;
 	}

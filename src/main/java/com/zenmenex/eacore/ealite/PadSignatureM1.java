@@ -117,7 +117,7 @@ public class PadSignatureM1 {
                 return HandleErrors.setErrorAndReturn("ESS-108", "Unable to read temp File");
             }
 
-            for (int itrCount = 0; itrCount < signatureNodes.getLength(); itrCount++) {
+            for (int itrCount = 0; itrCount < signatureNodes.getLength() && itrCount < docsToReturn.size(); itrCount++) {
                 try {
                     Node signatureNode = signatureNodes.item(itrCount);
                     Element signatureElement = (Element) signatureNode;
@@ -239,7 +239,7 @@ public class PadSignatureM1 {
                 return HandleErrors.setErrorAndReturn("ESS-108", "Unable to read temp File");
             }
 
-            for (int itrCount = 0; itrCount < signatureNodes.getLength(); itrCount++) {
+            for (int itrCount = 0; itrCount < signatureNodes.getLength() && itrCount < docsToReturn.size(); itrCount++) {
                 try {
                     Node signatureNode = signatureNodes.item(itrCount);
                     Element signatureElement = (Element) signatureNode;
@@ -349,7 +349,7 @@ public class PadSignatureM1 {
                 return serviceReturn;
             }
 
-            for (int itrCount = 0; itrCount < signatureNodes.getLength(); itrCount++) {
+            for (int itrCount = 0; itrCount < signatureNodes.getLength() && itrCount < docsToReturn.size(); itrCount++) {
                 try {
                     Node signatureNode = signatureNodes.item(itrCount);
                     Element signatureElement = (Element) signatureNode;
@@ -443,6 +443,7 @@ public class PadSignatureM1 {
                 } catch (Exception e) {
                     e.printStackTrace();
                     verified = false;
+                    break;
                 }
             }
             if (verified) {

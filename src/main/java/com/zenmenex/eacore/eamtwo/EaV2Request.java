@@ -24,6 +24,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -280,11 +281,12 @@ public class EaV2Request {
                         docId++;
                         pdfStamper.close();
                     } catch (Exception ex) {
-                        // A failed document records its error under ESS-106 and does not advance
+                        // A failed document records its error under ESS-106 and still advances
                         // docId. The loop carries on, so every document's result is collected
                         // before the check below aborts.
                         returnDocuments.add(new ReturnDocInfo(0, "error while creating document hash - " + ex.getMessage(), "ESS-106", docId));
                         logger.log(Level.SEVERE, docId + "-Error while creating document hash - " + ex.getMessage());
+                        docId++;
                         if (pdfStamper != null) {
                             pdfStamper.close();
                         }
@@ -358,6 +360,7 @@ public class EaV2Request {
             // generate time stamp
 
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+            sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
             Date myTime = new Date(System.currentTimeMillis());
             String timeStamp = sdf.format(myTime);
 
@@ -581,6 +584,7 @@ public class EaV2Request {
                     } catch (Exception ex) {
                         returnDocuments.add(new ReturnDocInfo(0, "error while creating document hash - " + ex.getMessage(), "ESS-106", docId));
                         logger.log(Level.SEVERE, docId + "-Error while creating document hash - " + ex.getMessage());
+                        docId++;
 
                     } finally {
                         if (pdfStamper != null) {
@@ -801,10 +805,11 @@ public class EaV2Request {
                         docId++;
                         pdfStamper.close();
                     } catch (Exception ex) {
-                        // Records the error without advancing docId; the check after the loop then
+                        // Records the error and advances docId; the check after the loop then
                         // fails the whole request with ESS-107.
                         returnDocuments.add(new ReturnDocInfo(0, "error while creating document hash - " + ex.getMessage(), "ESS-106", docId));
                         logger.log(Level.SEVERE, docId + "-Error while creating document hash - " + ex.getMessage());
+                        docId++;
                         if (pdfStamper != null) {
                             pdfStamper.close();
                         }

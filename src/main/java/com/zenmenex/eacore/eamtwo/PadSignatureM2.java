@@ -137,9 +137,8 @@ public class PadSignatureM2 {
             }
 
             // The i-th docSignature fills the i-th ReturnDocInfo, and the id attribute takes no
-            // part in the pairing. With more signature elements than documents, get() throws here
-            // and again in the catch below, so the whole call ends as ESS-999.
-            for (int itrCount = 0; itrCount < signatureNodes.getLength(); itrCount++) {
+            // part in the pairing. Signature elements beyond the last document are left out.
+            for (int itrCount = 0; itrCount < signatureNodes.getLength() && itrCount < docsToReturn.size(); itrCount++) {
                 try {
                     Node signatureNode = signatureNodes.item(itrCount);
                     Element signatureElement = (Element) signatureNode;
@@ -299,7 +298,7 @@ public class PadSignatureM2 {
             }
 
             // Same positional pairing and per-document error rules as the temp-file overload.
-            for (int itrCount = 0; itrCount < signatureNodes.getLength(); itrCount++) {
+            for (int itrCount = 0; itrCount < signatureNodes.getLength() && itrCount < docsToReturn.size(); itrCount++) {
                 try {
                     Node signatureNode = signatureNodes.item(itrCount);
                     Element signatureElement = (Element) signatureNode;
@@ -423,8 +422,8 @@ public class PadSignatureM2 {
                 return serviceReturn;
             }
 
-            // An empty list is rejected here. A list shorter than the signature elements still
-            // ends as ESS-999 inside the loop.
+            // An empty list is rejected here. Signature elements beyond a shorter list are left
+            // out.
             if (docsToReturn.isEmpty()) {
                 serviceReturn.setErrorMessage("Empty Return document");
                 serviceReturn.setErrorCode("ESS-111");
@@ -433,7 +432,7 @@ public class PadSignatureM2 {
             }
 
             // Same per-document handling as the other overloads.
-            for (int itrCount = 0; itrCount < signatureNodes.getLength(); itrCount++) {
+            for (int itrCount = 0; itrCount < signatureNodes.getLength() && itrCount < docsToReturn.size(); itrCount++) {
                 try {
                     Node signatureNode = signatureNodes.item(itrCount);
                     Element signatureElement = (Element) signatureNode;

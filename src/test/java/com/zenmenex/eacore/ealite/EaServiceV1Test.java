@@ -7,10 +7,14 @@ import com.lowagie.text.pdf.PdfReader;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
 
+import org.bouncycastle.cms.CMSSignedData;
+import org.bouncycastle.cms.SignerInformation;
+import org.bouncycastle.cms.SignerInformationStore;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -152,6 +156,15 @@ class EaServiceV1Test {
 
         assertEquals(1, service.verifySignatureText(text, signature).getStatus());
         assertEquals(0, service.verifySignatureText("Transfer 900 SAR to account 12345", signature).getStatus());
+
+        // A failed signer fails the text, whatever the signers after it.
+        CMSSignedData good = new CMSSignedData(Base64.getDecoder().decode(signature));
+        List<SignerInformation> signers = new ArrayList<>(new CMSSignedData(Base64.getDecoder()
+                .decode(esignSignature(sha256Hex("Transfer 900 SAR to account 12345")))).getSignerInfos().getSigners());
+        signers.addAll(good.getSignerInfos().getSigners());
+        CMSSignedData failedThenGood = CMSSignedData.replaceSigners(good, new SignerInformationStore(signers));
+        assertEquals(0, service.verifySignatureText(text,
+                Base64.getEncoder().encodeToString(failedThenGood.getEncoded())).getStatus());
     }
 
     @Test

@@ -8,9 +8,12 @@ import com.zenmenex.eacore.validation.EaSignatureValidationReturn;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
+import java.time.Instant;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.List;
+import java.util.TimeZone;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -152,6 +155,16 @@ class EaServiceV2Test {
         String xml = request.getRequestXML();
         assertEquals(0, parse(xml).getElementsByTagNameNS("http://www.w3.org/2000/09/xmldsig#", "Signature").getLength());
         assertEquals(sha256Hex("ACCESSKEY" + attr(xml, "ts") + "TXN1"), attr(xml, "sipAccessKeyHash"));
+
+        // The timestamp is labelled UTC, so it is UTC whatever the server's time zone.
+        TimeZone zone = TimeZone.getDefault();
+        try {
+            TimeZone.setDefault(TimeZone.getTimeZone("Asia/Riyadh"));
+            String ts = attr(service.generateCheckStatusRequestXML("TXN1", "REF1", "ACCESSKEY").getRequestXML(), "ts");
+            assertTrue(Math.abs(Duration.between(Instant.parse(ts), Instant.now()).toMinutes()) < 5, ts);
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test
