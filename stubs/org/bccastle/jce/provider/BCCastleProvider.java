@@ -1,6 +1,7 @@
 /*
  * Stand-in for the renamed Bouncy Castle JCE provider that the SDK was built against. It is a
- * provider named "BCC" that serves every algorithm of the real Bouncy Castle provider.
+ * provider named "BCC" that serves every algorithm of the real Bouncy Castle provider. Only the
+ * licence check, left as it stands, still uses it; the rest of the SDK uses Bouncy Castle itself.
  */
 package org.bccastle.jce.provider;
 

@@ -24,9 +24,9 @@ import java.util.List;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-import org.bccastle.jce.provider.BCCastleProvider;
-import org.bccastle.util.encoders.Base64;
-import org.bccastle.util.encoders.Hex;
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
+import org.bouncycastle.util.encoders.Base64;
+import org.bouncycastle.util.encoders.Hex;
 
 /**
  * Builds the request XML for one eSign transaction, hashing each input, and signs the XML with the
@@ -277,8 +277,8 @@ public class EsignV1Request {
 						byte[] text = eaInput.getTextData().getBytes();
 						// addProvider leaves an already installed provider in place, so repeating
 						// it per input does not add duplicates.
-						Security.addProvider(new BCCastleProvider());
-						MessageDigest messageDigest = MessageDigest.getInstance("SHA-256", "BCC");
+						Security.addProvider(new BouncyCastleProvider());
+						MessageDigest messageDigest = MessageDigest.getInstance("SHA-256", "BC");
 						messageDigest.update(text);
 						byte[] digest = messageDigest.digest();
 						String shaHash = Hex.toHexString(digest);
@@ -377,8 +377,8 @@ public class EsignV1Request {
 					// signature covers, so that is what gets hashed.
 					InputStream is = appearance.getRangeStream();
 					byte[] bytes = EaUtility.convertToByteArray(is);
-					Security.addProvider(new BCCastleProvider());
-					MessageDigest messageDigest = MessageDigest.getInstance("SHA-256", "BCC");
+					Security.addProvider(new BouncyCastleProvider());
+					MessageDigest messageDigest = MessageDigest.getInstance("SHA-256", "BC");
 					messageDigest.update(bytes);
 					byte[] digest = messageDigest.digest();
 					String shaHash = Hex.toHexString(digest);

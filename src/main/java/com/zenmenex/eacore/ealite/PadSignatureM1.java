@@ -23,13 +23,13 @@ import java.util.logging.Logger;
 import javax.xml.xpath.XPath;
 import javax.xml.xpath.XPathFactory;
 
-import org.bccastle.cert.X509CertificateHolder;
-import org.bccastle.cms.CMSProcessableByteArray;
-import org.bccastle.cms.CMSSignedData;
-import org.bccastle.cms.SignerInformation;
-import org.bccastle.cms.SignerInformationStore;
-import org.bccastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
-import org.bccastle.jce.provider.BCCastleProvider;
+import org.bouncycastle.cert.X509CertificateHolder;
+import org.bouncycastle.cms.CMSProcessableByteArray;
+import org.bouncycastle.cms.CMSSignedData;
+import org.bouncycastle.cms.SignerInformation;
+import org.bouncycastle.cms.SignerInformationStore;
+import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
@@ -413,15 +413,15 @@ public class PadSignatureM1 {
         EaServiceReturn serviceReturn = new EaServiceReturn();
         serviceReturn.setStatus(0);
         try {
-            Security.addProvider(new BCCastleProvider());
+            Security.addProvider(new BouncyCastleProvider());
 
             byte[] originalData = verifyTextData.getBytes();
 
             CMSSignedData signedData = new CMSSignedData(new CMSProcessableByteArray(null),
-                    org.bccastle.util.encoders.Base64.decode(pkcs7Data));
+                    org.bouncycastle.util.encoders.Base64.decode(pkcs7Data));
             CMSProcessableByteArray signedContent = new CMSProcessableByteArray(originalData);
 
-            signedData = new CMSSignedData(signedContent, org.bccastle.util.encoders.Base64.decode(pkcs7Data));
+            signedData = new CMSSignedData(signedContent, org.bouncycastle.util.encoders.Base64.decode(pkcs7Data));
 
             SignerInformationStore signers = signedData.getSignerInfos();
             Collection<?> c = signers.getSigners();
@@ -436,7 +436,7 @@ public class PadSignatureM1 {
 
                 try {
                     verified = signer
-                            .verify(new JcaSimpleSignerInfoVerifierBuilder().setProvider("BCC").build(cert));
+                            .verify(new JcaSimpleSignerInfoVerifierBuilder().setProvider("BC").build(cert));
                     if (!verified) {
                         break;
                     }

@@ -6,7 +6,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.UnsupportedEncodingException;
 import java.nio.charset.StandardCharsets;
 
-import org.bccastle.util.encoders.Base64;
+import org.bouncycastle.util.encoders.Base64;
 
 public class ReturnDocInfo {
 

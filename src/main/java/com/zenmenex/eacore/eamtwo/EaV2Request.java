@@ -28,9 +28,9 @@ import java.util.TimeZone;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-import org.bccastle.jce.provider.BCCastleProvider;
-import org.bccastle.util.encoders.Base64;
-import org.bccastle.util.encoders.Hex;
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
+import org.bouncycastle.util.encoders.Base64;
+import org.bouncycastle.util.encoders.Hex;
 
 /**
  * Builds the XML requests for the remote signing service. PDFs are prepared with an empty
@@ -126,10 +126,10 @@ public class EaV2Request {
                     // appearance or stream is attached.
                     byte[] sourceBytes = input.getTextData().getBytes();
                     // addProvider makes no change once a provider of the same name is installed,
-                    // so only the first call in the JVM registers it. The "BCC" lookup below
+                    // so only the first call in the JVM registers it. The "BC" lookup below
                     // depends on that registration.
-                    Security.addProvider(new BCCastleProvider());
-                    MessageDigest digest = MessageDigest.getInstance("SHA-256", "BCC");
+                    Security.addProvider(new BouncyCastleProvider());
+                    MessageDigest digest = MessageDigest.getInstance("SHA-256", "BC");
                     digest.update(sourceBytes);
                     byte[] messageDigest = digest.digest();
                     hash = Hex.toHexString(messageDigest);
@@ -266,8 +266,8 @@ public class EaV2Request {
                         // hole, so this SHA-256 hex string is the value the remote signer signs.
                         // Any change to the document after this point makes the hash stale.
                         byte[] sourceBytes = EaUtility.convertToByteArray(rangeStream);
-                        Security.addProvider(new BCCastleProvider());
-                        MessageDigest digest = MessageDigest.getInstance("SHA-256", "BCC");
+                        Security.addProvider(new BouncyCastleProvider());
+                        MessageDigest digest = MessageDigest.getInstance("SHA-256", "BC");
                         digest.update(sourceBytes);
                         byte[] messageDigest = digest.digest();
                         hash = Hex.toHexString(messageDigest);
@@ -462,8 +462,8 @@ public class EaV2Request {
                 if (input.isTxnSigning()) {
 
                     byte[] sourceBytes = input.getTextData().getBytes();
-                    Security.addProvider(new BCCastleProvider());
-                    MessageDigest digest = MessageDigest.getInstance("SHA-256", "BCC");
+                    Security.addProvider(new BouncyCastleProvider());
+                    MessageDigest digest = MessageDigest.getInstance("SHA-256", "BC");
                     digest.update(sourceBytes);
                     byte[] messageDigest = digest.digest();
                     hash = Hex.toHexString(messageDigest);
@@ -570,8 +570,8 @@ public class EaV2Request {
                         try (InputStream rangeStream = signatureAppearance.getRangeStream()) {
 
                             byte[] sourceBytes = EaUtility.convertToByteArray(rangeStream);
-                            Security.addProvider(new BCCastleProvider());
-                            MessageDigest digest = MessageDigest.getInstance("SHA-256", "BCC");
+                            Security.addProvider(new BouncyCastleProvider());
+                            MessageDigest digest = MessageDigest.getInstance("SHA-256", "BC");
                             digest.update(sourceBytes);
                             byte[] messageDigest = digest.digest();
                             hash = Hex.toHexString(messageDigest);
@@ -681,8 +681,8 @@ public class EaV2Request {
             for (EaInput input : inputs) {
                 if (input.isTxnSigning()) {
                     byte[] sourceBytes = input.getTextData().getBytes();
-                    Security.addProvider(new BCCastleProvider());
-                    MessageDigest digest = MessageDigest.getInstance("SHA-256", "BCC");
+                    Security.addProvider(new BouncyCastleProvider());
+                    MessageDigest digest = MessageDigest.getInstance("SHA-256", "BC");
                     digest.update(sourceBytes);
                     byte[] messageDigest = digest.digest();
                     hash = Hex.toHexString(messageDigest);
@@ -793,8 +793,8 @@ public class EaV2Request {
 
                         InputStream rangeStream = signatureAppearance.getRangeStream();
                         byte[] sourceBytes = EaUtility.convertToByteArray(rangeStream);
-                        Security.addProvider(new BCCastleProvider());
-                        MessageDigest digest = MessageDigest.getInstance("SHA-256", "BCC");
+                        Security.addProvider(new BouncyCastleProvider());
+                        MessageDigest digest = MessageDigest.getInstance("SHA-256", "BC");
                         digest.update(sourceBytes);
                         byte[] messageDigest = digest.digest();
                         hash = Hex.toHexString(messageDigest);

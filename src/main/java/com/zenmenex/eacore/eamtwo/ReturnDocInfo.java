@@ -5,7 +5,7 @@ import com.zenmenex.pdfcore.text.pdf.PdfSignatureAppearance;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 
-import org.bccastle.util.encoders.Base64;
+import org.bouncycastle.util.encoders.Base64;
 
 /**
  * Holds one document's state through deferred signing. Only docId, docInfo, documentHash and
