@@ -17,10 +17,10 @@ public class CoordinateUtil {
     private static final Logger logger = Logger.getLogger(CoordinateUtil.class.getName());
 
     // Maps a predefined position to its rectangle coordinates
-    public static String getCoordinateString(EaService.Coordinates coordinatesV2) {
+    public static String getCoordinateString(EaService.Coordinates coordinates) {
         // Relies on the declaration order of Coordinates, so reordering or inserting enum values
         // moves signatures. For example, CentreMiddle is ordinal 4 and gives "225,425,345,485".
-        return getCoordinateString(coordinatesV2.ordinal());
+        return getCoordinateString(coordinates.ordinal());
     }
 
     /**

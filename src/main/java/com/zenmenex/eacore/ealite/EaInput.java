@@ -54,11 +54,11 @@ public class EaInput {
     }
 
     public EaInput(String docBase64, String signedBy, String location, String reason, boolean coSign,
-                   String pageLevelCoordiantes, AppearanceRunDirection appearanceRunDirection,
+                   String pageLevelCoordinates, AppearanceRunDirection appearanceRunDirection,
                    SignatureAppearanceType signatureAppearanceType, String appearanceBackgroundImage,
                    String appearanceContent, float fontSize, SignatureImagePosition signatureImagePosition) {
-        // Coordinates are null, so only the entries in pageLevelCoordiantes produce rectangles.
-        this(docBase64, location, reason, signedBy, coSign, PageTobeSigned.PageLevel, null, "", pageLevelCoordiantes,
+        // Coordinates are null, so only the entries in pageLevelCoordinates produce rectangles.
+        this(docBase64, location, reason, signedBy, coSign, PageTobeSigned.PageLevel, null, "", pageLevelCoordinates,
                 appearanceRunDirection, signatureAppearanceType, appearanceBackgroundImage, appearanceContent, fontSize,
                 signatureImagePosition);
     }

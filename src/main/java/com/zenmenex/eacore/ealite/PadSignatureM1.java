@@ -128,10 +128,10 @@ public class PadSignatureM1 {
                         PdfReader pdfReader = new PdfReader(
                                 Base64.decode(docsToReturn.get(itrCount).getPreSignedDocument()));
                         List<String> sigNms = pdfReader.getAcroFields().getSignatureNames();
-                        String feildNameGenerated = "";
+                        String fieldNameGenerated = "";
                         for (String sigName : sigNms) {
                             if (sigName.contains(transactionID)) {
-                                feildNameGenerated = sigName;
+                                fieldNameGenerated = sigName;
                                 break;
                             }
                         }
@@ -150,7 +150,7 @@ public class PadSignatureM1 {
                         };
                         ByteArrayOutputStream bos = new ByteArrayOutputStream();
 
-                        MakeSignature.signDeferred(pdfReader, feildNameGenerated, bos, external);
+                        MakeSignature.signDeferred(pdfReader, fieldNameGenerated, bos, external);
                         docsToReturn.get(itrCount).setSignedDocument(Base64.encodeBytes(bos.toByteArray()));
                         docsToReturn.get(itrCount).setStatus(1);
                         docsToReturn.get(itrCount).setDocId(Integer.parseInt(docID));
@@ -250,10 +250,10 @@ public class PadSignatureM1 {
                         PdfReader pdfReader = new PdfReader(
                                 Base64.decode(docsToReturn.get(itrCount).getPreSignedDocument()));
                         List<String> sigNms = pdfReader.getAcroFields().getSignatureNames();
-                        String feildNameGenerated = "";
+                        String fieldNameGenerated = "";
                         for (String sigName : sigNms) {
                             if (sigName.contains(transactionID)) {
-                                feildNameGenerated = sigName;
+                                fieldNameGenerated = sigName;
                                 break;
                             }
                         }
@@ -272,7 +272,7 @@ public class PadSignatureM1 {
                         };
                         ByteArrayOutputStream bos = new ByteArrayOutputStream();
 
-                        MakeSignature.signDeferred(pdfReader, feildNameGenerated, bos, external);
+                        MakeSignature.signDeferred(pdfReader, fieldNameGenerated, bos, external);
                         docsToReturn.get(itrCount).setSignedDocument(Base64.encodeBytes(bos.toByteArray()));
                         docsToReturn.get(itrCount).setStatus(1);
                         docsToReturn.get(itrCount).setDocId(Integer.parseInt(docID));
@@ -360,10 +360,10 @@ public class PadSignatureM1 {
                         PdfReader pdfReader = new PdfReader(
                                 Base64.decode(docsToReturn.get(itrCount).getPreSignedDocument()));
                         List<String> sigNms = pdfReader.getAcroFields().getSignatureNames();
-                        String feildNameGenerated = "";
+                        String fieldNameGenerated = "";
                         for (String sigName : sigNms) {
                             if (sigName.contains(transactionID)) {
-                                feildNameGenerated = sigName;
+                                fieldNameGenerated = sigName;
                                 break;
                             }
                         }
@@ -382,7 +382,7 @@ public class PadSignatureM1 {
                         };
                         ByteArrayOutputStream bos = new ByteArrayOutputStream();
 
-                        MakeSignature.signDeferred(pdfReader, feildNameGenerated, bos, external);
+                        MakeSignature.signDeferred(pdfReader, fieldNameGenerated, bos, external);
                         docsToReturn.get(itrCount).setSignedDocument(Base64.encodeBytes(bos.toByteArray()));
                         docsToReturn.get(itrCount).setStatus(1);
                         docsToReturn.get(itrCount).setDocId(Integer.parseInt(docID));

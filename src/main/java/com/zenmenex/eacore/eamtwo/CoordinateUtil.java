@@ -16,8 +16,8 @@ import java.util.stream.Collectors;
 public class CoordinateUtil {
     private static final Logger logger = Logger.getLogger(CoordinateUtil.class.getName());
 
-    public static String getCoordinateString(EaService.Coordinates coordinatesV2) {
-        return getCoordinateString(coordinatesV2.ordinal());
+    public static String getCoordinateString(EaService.Coordinates coordinates) {
+        return getCoordinateString(coordinates.ordinal());
     }
 
     public static String getCoordinateString(EaService.QrCoordinates qrCoordinates) {

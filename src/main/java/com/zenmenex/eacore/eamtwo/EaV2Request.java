@@ -247,10 +247,10 @@ public class EaV2Request {
                         // on the same document stay allowed.
                         signatureAppearance.setCertificationLevel(PdfSignatureAppearance.NOT_CERTIFIED);
 
-                        AppearanceLocation pgr = CoordinateUtil.getSignatureApperancePositions(input, pdfReader.getNumberOfPages());
+                        AppearanceLocation appearanceLocation = CoordinateUtil.getSignatureApperancePositions(input, pdfReader.getNumberOfPages());
                         // The signature field is named after the transaction id and placed on the
                         // pages and rectangles worked out from the input and the page count.
-                        signatureAppearance.setVisibleSignature(pgr.getPages(), transactionId, pgr.getRects());
+                        signatureAppearance.setVisibleSignature(appearanceLocation.getPages(), transactionId, appearanceLocation.getRects());
 
                         ExternalSignatureContainer blankSignatureContainer = new ExternalBlankSignatureContainer(PdfName.ADOBE_PPKLITE, PdfName.ADBE_PKCS7_DETACHED);
                         // Reserves CONTENT_ESTIMATED bytes in /Contents for a detached PKCS#7
@@ -559,9 +559,9 @@ public class EaV2Request {
 
                         signatureAppearance.setCertificationLevel(PdfSignatureAppearance.NOT_CERTIFIED);
 
-                        AppearanceLocation pgr = CoordinateUtil.getSignatureApperancePositions(input, pdfReader.getNumberOfPages());
+                        AppearanceLocation appearanceLocation = CoordinateUtil.getSignatureApperancePositions(input, pdfReader.getNumberOfPages());
 
-                        signatureAppearance.setVisibleSignature(pgr.getPages(), transactionId, pgr.getRects());
+                        signatureAppearance.setVisibleSignature(appearanceLocation.getPages(), transactionId, appearanceLocation.getRects());
                         ExternalSignatureContainer blankSignatureContainer = new ExternalBlankSignatureContainer(PdfName.ADOBE_PPKLITE, PdfName.ADBE_PKCS7_DETACHED);
 
                         MakeSignature.signExternalContainer(signatureAppearance, blankSignatureContainer, CONTENT_ESTIMATED);
@@ -781,8 +781,8 @@ public class EaV2Request {
 
                         signatureAppearance.setCertificationLevel(PdfSignatureAppearance.NOT_CERTIFIED);
 
-                        AppearanceLocation pgr = CoordinateUtil.getSignatureApperancePositions(input, pdfReader.getNumberOfPages());
-                        signatureAppearance.setVisibleSignature(pgr.getPages(), transactionId, pgr.getRects());
+                        AppearanceLocation appearanceLocation = CoordinateUtil.getSignatureApperancePositions(input, pdfReader.getNumberOfPages());
+                        signatureAppearance.setVisibleSignature(appearanceLocation.getPages(), transactionId, appearanceLocation.getRects());
 
                         ExternalSignatureContainer blankSignatureContainer = new ExternalBlankSignatureContainer(PdfName.ADOBE_PPKLITE, PdfName.ADBE_PKCS7_DETACHED);
                         // Reserves CONTENT_ESTIMATED bytes for the later PKCS#7 container; the

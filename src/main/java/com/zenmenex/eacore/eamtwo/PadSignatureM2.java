@@ -163,13 +163,13 @@ public class PadSignatureM2 {
 
                             final PdfReader pdfReader = new PdfReader(Base64.decode(preSignedDoc));
                             List<String> sigNms = pdfReader.getAcroFields().getSignatureNames();
-                            String feildNameGenerated = "";
+                            String fieldNameGenerated = "";
                             for (String sigName : sigNms) {
                                 // The first signature field whose name contains the transaction ID
                                 // is the one filled. If none matches, the name stays "" and
                                 // signDeferred throws, which marks only this document as ESS-112.
                                 if (sigName.contains(transactionID)) { // signature field name contains the transaction ID
-                                    feildNameGenerated = sigName;
+                                    fieldNameGenerated = sigName;
                                     break;
                                 }
                             }
@@ -191,7 +191,7 @@ public class PadSignatureM2 {
                             };
                             ByteArrayOutputStream bos = new ByteArrayOutputStream();
 
-                            MakeSignature.signDeferred(pdfReader, feildNameGenerated, bos, external);
+                            MakeSignature.signDeferred(pdfReader, fieldNameGenerated, bos, external);
                             docsToReturn.get(itrCount).setSignedDocument(Base64.encodeBytes(bos.toByteArray()));
                             docsToReturn.get(itrCount).setStatus(1);
                             // The signed PDF and status 1 are stored before the id is parsed. An
@@ -319,10 +319,10 @@ public class PadSignatureM2 {
 
                             final PdfReader pdfReader = new PdfReader(Base64.decode(preSignedDoc));
                             List<String> sigNms = pdfReader.getAcroFields().getSignatureNames();
-                            String feildNameGenerated = "";
+                            String fieldNameGenerated = "";
                             for (String sigName : sigNms) {
                                 if (sigName.contains(transactionID)) { // signature field name contains the transaction ID
-                                    feildNameGenerated = sigName;
+                                    fieldNameGenerated = sigName;
                                     break;
                                 }
                             }
@@ -340,7 +340,7 @@ public class PadSignatureM2 {
                             };
                             ByteArrayOutputStream bos = new ByteArrayOutputStream();
 
-                            MakeSignature.signDeferred(pdfReader, feildNameGenerated, bos, external);
+                            MakeSignature.signDeferred(pdfReader, fieldNameGenerated, bos, external);
                             docsToReturn.get(itrCount).setSignedDocument(Base64.encodeBytes(bos.toByteArray()));
                             docsToReturn.get(itrCount).setStatus(1);
                             docsToReturn.get(itrCount).setDocId(Integer.parseInt(docID));
@@ -453,10 +453,10 @@ public class PadSignatureM2 {
 
                             final PdfReader pdfReader = new PdfReader(Base64.decode(preSignedDoc));
                             List<String> sigNms = pdfReader.getAcroFields().getSignatureNames();
-                            String feildNameGenerated = "";
+                            String fieldNameGenerated = "";
                             for (String sigName : sigNms) {
                                 if (sigName.contains(transactionID)) { // signature field name contains the transaction ID
-                                    feildNameGenerated = sigName;
+                                    fieldNameGenerated = sigName;
                                     break;
                                 }
                             }
@@ -474,7 +474,7 @@ public class PadSignatureM2 {
                             };
                             ByteArrayOutputStream bos = new ByteArrayOutputStream();
 
-                            MakeSignature.signDeferred(pdfReader, feildNameGenerated, bos, external);
+                            MakeSignature.signDeferred(pdfReader, fieldNameGenerated, bos, external);
                             docsToReturn.get(itrCount).setSignedDocument(Base64.encodeBytes(bos.toByteArray()));
                             docsToReturn.get(itrCount).setStatus(1);
                             docsToReturn.get(itrCount).setDocId(Integer.parseInt(docID));

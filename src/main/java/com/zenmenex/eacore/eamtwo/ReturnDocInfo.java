@@ -27,12 +27,12 @@ public class ReturnDocInfo {
     private String docInfo;
     private String docURL;
 
-    protected ReturnDocInfo(int docId, String documentHash, PdfSignatureAppearance pdfSignatureAppearance, ByteArrayOutputStream byteArrayOutputStream, String setPreSignedDocument, String docInfo, String docURL) {
+    protected ReturnDocInfo(int docId, String documentHash, PdfSignatureAppearance pdfSignatureAppearance, ByteArrayOutputStream byteArrayOutputStream, String preSignedDocument, String docInfo, String docURL) {
         this.documentHash = documentHash;
         this.pdfSignatureAppearance = pdfSignatureAppearance;
         this.docId = docId;
         this.byteArrayOutputStream = byteArrayOutputStream;
-        this.preSignedDocument = setPreSignedDocument;
+        this.preSignedDocument = preSignedDocument;
         this.docInfo = docInfo;
         this.docURL = docURL;
     }
@@ -51,12 +51,12 @@ public class ReturnDocInfo {
     public ReturnDocInfo(String base64Str) {
         try {
             byte[] decodedBytes = Base64.decode(base64Str);
-            String serializedRrturnDoc = new String(decodedBytes, StandardCharsets.UTF_8);
+            String serializedReturnDoc = new String(decodedBytes, StandardCharsets.UTF_8);
 
             // split drops trailing empty strings, so "7|info|abc|" gives three tokens and an empty
             // pre-signed part leaves preSignedDocument null. A '|' inside any field shifts the
             // tokens, and five or more tokens also leave it null.
-            String[] tokens = serializedRrturnDoc.split("\\|");
+            String[] tokens = serializedReturnDoc.split("\\|");
             if (tokens.length == 4) {
                 preSignedDocument = tokens[3];
             }
