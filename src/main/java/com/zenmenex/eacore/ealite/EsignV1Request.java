@@ -312,7 +312,7 @@ public class EsignV1Request {
 					appearance.setSignDate(cal);
 
 					BaseFont bf = BaseFont.createArabicFont();
-					Font font = new Font(bf, eaInput.getFontSize(), 0);
+					Font font = new Font(bf, eaInput.getFontSize(), Font.NORMAL);
 					appearance.setLayer2Font(font);
 
 					if (!EaUtility.isVoid(eaInput.getSignedBy())) {

@@ -417,11 +417,9 @@ public class PadSignatureM1 {
 
             byte[] originalData = verifyTextData.getBytes();
 
-            CMSSignedData signedData = new CMSSignedData(new CMSProcessableByteArray(null),
-                    org.bouncycastle.util.encoders.Base64.decode(pkcs7Data));
             CMSProcessableByteArray signedContent = new CMSProcessableByteArray(originalData);
 
-            signedData = new CMSSignedData(signedContent, org.bouncycastle.util.encoders.Base64.decode(pkcs7Data));
+            CMSSignedData signedData = new CMSSignedData(signedContent, org.bouncycastle.util.encoders.Base64.decode(pkcs7Data));
 
             SignerInformationStore signers = signedData.getSignerInfos();
             Collection<?> c = signers.getSigners();

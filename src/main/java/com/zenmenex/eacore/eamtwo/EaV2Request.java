@@ -361,8 +361,7 @@ public class EaV2Request {
 
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
             sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
-            Date myTime = new Date(System.currentTimeMillis());
-            String timeStamp = sdf.format(myTime);
+            String timeStamp = sdf.format(new Date());
 
             // generate hash
             String sipAccessKeyHash = EaUtility.getHash(sipAccessKey + timeStamp + transactionId);
@@ -491,8 +490,6 @@ public class EaV2Request {
                             pdfReader = new PdfReader(rebuiltStream.toByteArray());
                         }
 
-                        ByteArrayOutputStream byteArrayOutputStream = baos;
-
                         pdfStamper = PdfStamper.createSignature(pdfReader, baos, '\0', null, input.isCoSign());
 
                         if (input.getQrCoordiantes() != null || !EaUtility.isVoid(input.getQrPageCoordinates())) {
@@ -577,7 +574,7 @@ public class EaV2Request {
                             hash = Hex.toHexString(messageDigest);
 
                             preSignedBase64 = new String(Base64.encode(signatureAppearance.getSigout().toByteArray()), "UTF-8");
-                            returnDocuments.add(new ReturnDocInfo(docId, hash, signatureAppearance, byteArrayOutputStream, preSignedBase64, EaUtility.isVoid(input.getDocInfo()) ? "" : input.getDocInfo(), input.getDocURL()));
+                            returnDocuments.add(new ReturnDocInfo(docId, hash, signatureAppearance, baos, preSignedBase64, EaUtility.isVoid(input.getDocInfo()) ? "" : input.getDocInfo(), input.getDocURL()));
 
                             docId++;
                         }
