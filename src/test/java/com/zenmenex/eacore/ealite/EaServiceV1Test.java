@@ -21,7 +21,7 @@ import org.junit.jupiter.api.io.TempDir;
 import org.w3c.dom.Element;
 
 /**
- * The v1 jobs, through EaService as an application calls it.
+ * What v1 offers, through EaService as an application calls it.
  */
 class EaServiceV1Test {
     @TempDir

@@ -22,7 +22,7 @@ import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 
 /**
- * The v2 jobs, through EaService as an application calls it, and the refusals and response
+ * What v2 offers, through EaService as an application calls it, and the refusals and response
  * handling they rest on.
  */
 class EaServiceV2Test {
